@@ -1,0 +1,56 @@
+package com.obmevan.analyzer.core.scanner.stepfunctions
+
+import com.obmevan.analyzer.core.dto.Analysis
+import com.obmevan.analyzer.core.dto.Rule
+import com.obmevan.analyzer.core.dto.ScanRequest
+import com.obmevan.analyzer.core.evaluate.LanguageIdentifier
+import com.obmevan.analyzer.core.evaluate.RulesEvaluator
+import com.obmevan.analyzer.core.scanner.IZScanner
+import com.obmevan.analyzer.core.utils.AnalyzerException
+import com.obmevan.analyzer.core.utils.Generated
+
+class IZStepFunctionsScanner extends IZScanner {
+
+    IZStepFunctionsScanner(List<Rule> rules, ScanRequest scanRequest) {
+        super(rules, scanRequest)
+    }
+
+    @Override
+    @Generated
+    Analysis scanProject(File projectPath) throws AnalyzerException {
+        try {
+            super.scanProject(projectPath)
+            setProjectProperties(projectPath)
+            if (!analysis.isValidProject()) return analysis
+            init(projectPath)
+            RulesEvaluator rulesEvaluator = new RulesEvaluator(analysis)
+            def scanResults = rulesEvaluator.evaluate(rules, StepFunctionsConstants.SFN_BUILT_IN_RULES)
+            if (scanResults) analysis.scanResults.putAll(scanResults)
+        } catch (Exception e) {
+            throw new AnalyzerException('Error scanning project', e)
+        }
+        analysis
+    }
+
+    Analysis getMetaData(File projectPath) {
+        super.scanProject(projectPath)
+        setProjectProperties(projectPath)
+        analysis
+    }
+
+    def init(File projectPath) {
+        StepFunctionsConfigurationParser parser = new StepFunctionsConfigurationParser(projectPath, analysis)
+        parser.parse()
+    }
+
+    // Marks the project as a Step Functions project when the language identifier accepts it
+    @Generated
+    private void setProjectProperties(File projectPath) {
+        if (!projectPath || !projectPath.exists() || !projectPath.isDirectory()) return
+        def canScan = LanguageIdentifier.canScan(projectPath, scanRequest, "sfn", StepFunctionsConstants.IDENTIFIER_SCRIPT)
+        if (canScan.canScan) {
+            analysis.projectType = StepFunctionsConstants.SFN_KEY
+            analysis.projectVersion = StepFunctionsConstants.DEFAULT_PROJECT_VERSION
+        }
+    }
+}

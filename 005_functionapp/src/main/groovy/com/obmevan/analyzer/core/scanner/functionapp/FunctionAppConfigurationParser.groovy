@@ -1,0 +1,108 @@
+/*
+ * Reads the JSON files chosen by the function-app detection script and exposes their parsed
+ * content through the analysis's shared configuration map. The constructor registers five maps
+ * under fixed keys before anything is parsed, so parse must fill those same map objects in place.
+ * Each parsed file gets a random id, and its line index and path go into the metadata map under
+ * that id. Construct with a root and an analysis, then call parse.
+ */
+package com.obmevan.analyzer.core.scanner.functionapp
+
+import com.obmevan.analyzer.core.dto.Analysis
+import com.obmevan.analyzer.core.dto.ScanRequest
+import com.obmevan.analyzer.core.evaluate.JsonPathLocator
+import com.obmevan.analyzer.core.evaluate.LanguageIdentifier
+import com.obmevan.analyzer.core.parser.IZParser
+import com.obmevan.analyzer.core.utils.Constants
+
+import groovy.json.JsonSlurper
+
+class FunctionAppConfigurationParser implements IZParser {
+
+    /**
+     * These maps are published by reference in the constructor, so reassigning a field would cut
+     * its link to analysis.parsedConfiguration.
+     */
+    Map FUNCTION_APP_DEF = [:]
+    Map FUNCTION_APP = [:]
+    Map FUNCTIONS = [:]
+    Map WEB_CONFIG = [:]
+    Map WORKFLOWS_METADATA = [:]
+
+    File projectRoot
+    Analysis analysis
+
+    FunctionAppConfigurationParser() {}
+
+    FunctionAppConfigurationParser(File projectRoot, Analysis analysis) {
+        this.projectRoot = projectRoot
+        this.analysis = analysis
+        this.analysis.parsedConfiguration.put("FUNCTION_APP_DEF", FUNCTION_APP_DEF)
+        this.analysis.parsedConfiguration.put("FUNCTIONS", FUNCTIONS)
+        this.analysis.parsedConfiguration.put("WEB_CONFIG", WEB_CONFIG)
+        this.analysis.parsedConfiguration.put("FUNCTION_APP", FUNCTION_APP)
+        // The metadata map is exposed under INSTANCES_METADATA.
+        this.analysis.parsedConfiguration.put("INSTANCES_METADATA", WORKFLOWS_METADATA)
+    }
+
+    def parse() {
+        ScanRequest scanRequest = new ScanRequest()
+        scanRequest.languageIdentifierScript = analysis.languageIdentifierScript
+        scanRequest.sharedData.put(Constants.FALCON_MODULE_KEY, analysis.parsedConfiguration.get(Constants.FALCON_MODULE_KEY))
+        // Runs the detection script against projectRoot; scanFiles holds single Files for the
+        // three named entries and a list for funAppFiles.
+        final def canScan = LanguageIdentifier.canScan(projectRoot, scanRequest, FunctionAppConstants.FUNCTION_APP_KEY, FunctionAppConstants.IDENTIFIER_SCRIPT)
+        if (canScan?.scanFiles?.funAppDefinition) {
+            def data = parseJsonConfiguration(canScan?.scanFiles?.funAppDefinition)
+            // data has only id and instance keys, so the map ends up as [id: uuid, instance:
+            // parsed JSON].
+            FUNCTION_APP_DEF.putAll(data)
+        }
+
+        if (canScan?.scanFiles?.functions) {
+            def data = parseJsonConfiguration(canScan?.scanFiles?.functions)
+            FUNCTIONS.putAll(data)
+        }
+
+        if (canScan?.scanFiles?.funAppWebConfig) {
+            def data = parseJsonConfiguration(canScan?.scanFiles?.funAppWebConfig)
+            WEB_CONFIG.putAll(data)
+        }
+
+        if (canScan?.scanFiles?.funAppFiles) {
+            // each returns the list itself, so parse yields funAppFiles; putAll replaces id and
+            // instance on every pass, leaving FUNCTION_APP with the last file while the metadata
+            // map keeps one entry per file.
+            return canScan?.scanFiles?.funAppFiles.each {
+                def data = parseJsonConfiguration(it)
+                FUNCTION_APP.putAll(data)
+            }
+        }
+
+        return null
+    }
+
+    def parseJsonConfiguration(final file) {
+        final def parsed = new JsonSlurper().parse(file)
+        String id = UUID.randomUUID().toString()
+        // The file is read a second time as lines so JsonPathLocator can map JSON paths to source
+        // positions.
+        def fileLines = file.readLines()
+        WORKFLOWS_METADATA.put(id,
+        [
+                index: JsonPathLocator.index(parsed, fileLines),
+                path : file.toString()
+        ])
+        return [id: id, instance: parsed]
+    }
+
+    def parseJsonString(final String json, String fileName) {
+        final def parsed = new JsonSlurper().parseText(json)
+        String id = UUID.randomUUID().toString()
+        WORKFLOWS.add([id: id, instance: parsed])
+        WORKFLOWS_METADATA.put(id,
+                [
+                        index: JsonPathLocator.index(parsed, json.readLines()),
+                        path : fileName
+                ])
+    }
+}
