@@ -11,6 +11,7 @@ package com.obmevan.analyzer.core.model.transform
 import com.obmevan.analyzer.core.model.ast.AstNodeBase
 import com.obmevan.analyzer.core.model.ast.CompilationUnit
 import com.obmevan.analyzer.core.model.ast.common.Identifier
+import com.obmevan.analyzer.core.model.ast.common.QualifiedName
 import com.obmevan.analyzer.core.model.ast.common.SourceLocation
 import com.obmevan.analyzer.core.model.ast.common.SourceRange
 import com.obmevan.analyzer.core.model.ast.declarations.ClassDeclaration

@@ -6,7 +6,6 @@ import com.obmevan.analyzer.core.dto.ScanRequest
 import com.obmevan.analyzer.core.evaluate.LanguageIdentifier
 import com.obmevan.analyzer.core.evaluate.RulesEvaluator
 import com.obmevan.analyzer.core.scanner.IZScanner
-import com.obmevan.analyzer.core.scanner.logicapp.LogicAppConstants
 import com.obmevan.analyzer.core.utils.AnalyzerException
 import com.obmevan.analyzer.core.utils.Generated
 
@@ -33,7 +32,7 @@ class IZApexScanner extends IZScanner {
 
             // Evaluate
             RulesEvaluator rulesEvaluator = new RulesEvaluator(analysis)
-            def scanResults = rulesEvaluator.evaluate(rules, LogicAppConstants.LOGIC_APP_BUILT_IN_RULES)
+            def scanResults = rulesEvaluator.evaluate(rules, ApexConstants.APEX_BUILT_IN_RULES)
 
             if(scanResults) {
                 analysis.scanResults.putAll(scanResults)

@@ -98,7 +98,7 @@ class FunctionAppConfigurationParser implements IZParser {
     def parseJsonString(final String json, String fileName) {
         final def parsed = new JsonSlurper().parseText(json)
         String id = UUID.randomUUID().toString()
-        WORKFLOWS.add([id: id, instance: parsed])
+        FUNCTION_APP.putAll([id: id, instance: parsed])
         WORKFLOWS_METADATA.put(id,
                 [
                         index: JsonPathLocator.index(parsed, json.readLines()),
