@@ -1,8 +1,8 @@
 /*
  * Scans a project folder with one scanner and prints the findings.
  *
- * Usage: scan.groovy <scanner> <project folder> <rules folder>
- * Each file in the rules folder is one rule: KEY.groovy runs as a Groovy rule, KEY.js as a
+ * Usage: scan.groovy <scanner> <project folder> <rules folder or rule file>
+ * Each rule file is one rule: KEY.groovy runs as a Groovy rule, KEY.js as a
  * JavaScript rule, with KEY as its rule key.
  */
 import com.obmevan.analyzer.core.dto.Rule
@@ -37,11 +37,12 @@ def scanners = [apex: IZApexScanner, apigateway: IZApiGatewayScanner, cloudforma
                 stepfunctions: IZStepFunctionsScanner]
 
 if (args.length != 3 || !scanners[args[0]]) {
-    System.err.println "Usage: scan.groovy <${scanners.keySet().join('|')}> <project folder> <rules folder>"
+    System.err.println "Usage: scan.groovy <${scanners.keySet().join('|')}> <project folder> <rules folder or rule file>"
     System.exit(1)
 }
 
-List<Rule> rules = new File(args[2]).listFiles().findAll { it.name.endsWith('.groovy') || it.name.endsWith('.js') }.sort().collect { f ->
+File ruleSource = new File(args[2])
+List<Rule> rules = (ruleSource.isDirectory() ? ruleSource.listFiles() as List : [ruleSource]).findAll { it.name.endsWith('.groovy') || it.name.endsWith('.js') }.sort().collect { f ->
     boolean js = f.name.endsWith('.js')
     new Rule(ruleKey: f.name.take(f.name.lastIndexOf('.')), ruleDef: f.text, severity: 'HIGH', ruleType: 'VULNERABILITY',
              language: js ? Rule.JAVASCRIPT : Rule.GROOVY)

@@ -34,6 +34,22 @@ class IZPySparkScannerTest {
     }
 
     @Test
+    void javaScriptRuleFindsItemsInTheScannedFiles() {
+        File job = new File(dir, 'job.py')
+        job.text = 'import pyspark\nspark.conf.set("spark.authenticate", "false")\n'
+        def rule = new Rule(ruleKey: 'PYSPARK_NO_AUTH', severity: 'HIGH', ruleType: 'VULNERABILITY', language: Rule.JAVASCRIPT, ruleDef: """
+            PYTHON_FILES.flatMap(f => f.sourceLines.map((l, i) => [l, i])
+                .filter(([l]) => l.includes('"spark.authenticate", "false"'))
+                .map(([l, i]) => ({lineNo: i + 1, target: f.filePath, description: rule.id + ' in ' + f.fileName})))
+        """)
+
+        def analysis = new IZPySparkScanner([rule], new ScanRequest()).scanProject(dir)
+
+        assertEquals([(job.absolutePath): [[2, 'PYSPARK_NO_AUTH in job.py']]],
+            analysis.scanResults.collectEntries { k, v -> [k, v.collect { [it.lineNo, it.description] }] })
+    }
+
+    @Test
     void pythonWithoutSparkIsNotScanned() {
         new File(dir, 'util.py').text = 'def rows(df):\n    return df.collect()\n'
         def analysis = new IZPySparkScanner([COLLECT], new ScanRequest()).scanProject(dir)
