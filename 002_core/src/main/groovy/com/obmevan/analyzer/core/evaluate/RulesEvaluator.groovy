@@ -33,21 +33,21 @@ class RulesEvaluator {
         rules?.each { effective.put(it.ruleKey, it) }
 
         Map<String, List<ScanResult>> scanResults = [:]
-        JavaScriptRuleHelper javaScriptRuleHelper = null
+        // The helper runs JavaScript rules and groups every finding, Groovy ones too, by file path.
+        JavaScriptRuleHelper javaScriptRuleHelper = new JavaScriptRuleHelper(analysis, scanResults)
         effective.values().each { Rule rule ->
             if (!rule?.ruleDef) {
                 return
             }
             try {
                 if (rule.language == Rule.JAVASCRIPT) {
-                    javaScriptRuleHelper = javaScriptRuleHelper ?: new JavaScriptRuleHelper(analysis, scanResults)
                     javaScriptRuleHelper.evaluate(rule)
                     return
                 }
                 evaluateGroovy(rule).each { issue ->
                     ScanResult scanResult = new ScanResult(rule, issue.line, issue.path, analysis.projectType)
                     scanResult.description = issue.description ?: issue.desc
-                    scanResults.computeIfAbsent(scanResult.target) { [] }.add(scanResult)
+                    javaScriptRuleHelper.addScanResults(scanResult.target, scanResult)
                 }
             } catch (Exception e) {
                 LOGGER.error("Rule ${rule.ruleKey} failed and was skipped", e)
