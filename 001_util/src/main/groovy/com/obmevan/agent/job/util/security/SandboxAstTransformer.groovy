@@ -15,6 +15,8 @@ import org.codehaus.groovy.ast.expr.DeclarationExpression
 import org.codehaus.groovy.ast.expr.Expression
 import org.codehaus.groovy.ast.expr.MethodCallExpression
 import org.codehaus.groovy.ast.expr.MethodPointerExpression
+import org.codehaus.groovy.ast.expr.PostfixExpression
+import org.codehaus.groovy.ast.expr.PrefixExpression
 import org.codehaus.groovy.ast.expr.PropertyExpression
 import org.codehaus.groovy.ast.expr.StaticMethodCallExpression
 import org.codehaus.groovy.ast.expr.TupleExpression
@@ -26,8 +28,8 @@ import org.codehaus.groovy.syntax.Types
  *
  * <p>Denied methods, properties, types and {@code System} members are rejected at compile time
  * with a {@link SandboxSecurityException}. File-related constructions, method calls, property
- * reads/writes and {@code <<} operations are rewritten into static calls on {@link SandboxGuard},
- * which performs the checks at runtime.
+ * reads/writes, {@code <<} operations and members whose name is computed are rewritten into static calls
+ * on {@link SandboxGuard}, which performs the checks at runtime.
  */
 class SandboxAstTransformer extends ClassCodeExpressionTransformer {
 
@@ -75,11 +77,21 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
         if (exp instanceof PropertyExpression) {
             return transformProperty((PropertyExpression) exp)
         }
+        if ((exp instanceof PostfixExpression || exp instanceof PrefixExpression) && isComputedProperty(exp.expression)) {
+            exp.expression = checkedNameProperty((PropertyExpression) exp.expression)
+            return exp
+        }
         if (exp instanceof MethodPointerExpression) {
             MethodPointerExpression mp = (MethodPointerExpression) exp
             String n = constantString(mp.methodName)
-            if (n != null && SandboxGuard.DENIED_METHODS.contains(n)) {
+            boolean system = isClassRef(mp.expression) && ((ClassExpression) mp.expression).type.nameWithoutPackage == 'System'
+            if (n != null && (SandboxGuard.DENIED_METHODS.contains(n) || (system && SandboxGuard.DENIED_SYSTEM_MEMBERS.contains(n)))) {
                 deny("method reference '&${n}'", exp)
+            }
+            if (n == null) {
+                // A computed name is only known at runtime, so the guard checks it and builds the reference.
+                return guardCall('checkedMethodPointer',
+                        new ArgumentListExpression(transform(mp.expression), transform(mp.methodName)))
             }
             return super.transform(exp)
         }
@@ -203,13 +215,15 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
             }
         }
 
-        if (name != null && SandboxGuard.FILE_PROPERTIES.contains(name)) {
+        // A computed name is only known at runtime, so the guard checks it along with the file jail.
+        if (name == null || SandboxGuard.FILE_PROPERTIES.contains(name)) {
             Expression obj = transform(pe.objectExpression)
+            Expression prop = name == null ? transform(pe.property) : constant(name)
             if (pe.isSafe() || pe.isSpreadSafe()) {
                 return guardCall('checkedFilePropertySafe',
-                        new ArgumentListExpression(obj, constant(name), new ConstantExpression(pe.isSpreadSafe())))
+                        new ArgumentListExpression(obj, prop, new ConstantExpression(pe.isSpreadSafe())))
             }
-            return guardCall('checkedFileProperty', new ArgumentListExpression(obj, constant(name)))
+            return guardCall('checkedFileProperty', new ArgumentListExpression(obj, prop))
         }
 
         pe.objectExpression = transform(pe.objectExpression)
@@ -222,12 +236,18 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
         if (op == Types.ASSIGN && be.leftExpression instanceof PropertyExpression) {
             PropertyExpression lhs = (PropertyExpression) be.leftExpression
             String pname = lhs.propertyAsString
-            if (pname != null && SandboxGuard.FILE_PROPERTIES.contains(pname)) {
+            if (pname == null || SandboxGuard.FILE_PROPERTIES.contains(pname)) {
                 Expression tgt = transform(lhs.objectExpression)
                 Expression val = transform(be.rightExpression)
                 return guardCall('checkedFilePropertySet',
-                        new ArgumentListExpression(tgt, constant(pname), val))
+                        new ArgumentListExpression(tgt, pname == null ? transform(lhs.property) : constant(pname), val))
             }
+        }
+
+        if (Types.ofType(op, Types.ASSIGNMENT_OPERATOR) && isComputedProperty(be.leftExpression)) {
+            be.leftExpression = checkedNameProperty((PropertyExpression) be.leftExpression)
+            be.rightExpression = transform(be.rightExpression)
+            return be
         }
 
         if (op == Types.LEFT_SHIFT) {
@@ -238,6 +258,23 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
         }
 
         return super.transform(be)
+    }
+
+    private static boolean isComputedProperty(Expression e) {
+        return e instanceof PropertyExpression && ((PropertyExpression) e).propertyAsString == null
+    }
+
+    /**
+     * An update such as {@code +=} or {@code ++} needs the property itself as its target, so only its computed
+     * name goes through the guard.
+     */
+    private PropertyExpression checkedNameProperty(PropertyExpression pe) {
+        PropertyExpression rebuilt = new PropertyExpression(transform(pe.objectExpression),
+                guardCall('checkedPropertyName', new ArgumentListExpression(transform(pe.property))), pe.isSafe())
+        rebuilt.spreadSafe = pe.spreadSafe
+        rebuilt.implicitThis = pe.implicitThis
+        rebuilt.setSourcePosition(pe)
+        return rebuilt
     }
 
     private void checkType(ClassNode type, ASTNode context) {

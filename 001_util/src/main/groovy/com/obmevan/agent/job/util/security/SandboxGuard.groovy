@@ -136,12 +136,13 @@ final class SandboxGuard {
     }
 
     /**
-     * Replacement for the method call {@code expr.name(args)}. If the receiver is a {@code File}, jail it first.
+     * Replacement for the method call {@code expr.name(args)}. If the receiver is a {@code File}, jail it and any
+     * {@code File} argument (such as the destination of {@code renameTo}) first.
      */
     static Object checkedFileMethod(final Object receiver, final String name, final Object... args) {
         if (receiver instanceof File) {
             final boolean write = FILE_WRITE_METHODS.contains(name)
-            jail((File) receiver, write, name)
+            ([receiver] + (args as List)).each { if (it instanceof File) jail((File) it, write, name) }
         }
         return InvokerHelper.invokeMethod(receiver, name, args)
     }
@@ -171,7 +172,7 @@ final class SandboxGuard {
     /**
      * Null-safe / spread variant of {@link #checkedFileProperty}.
      */
-    static Object checkedFilePropertySafe(final Object receiver, final String name, final boolean spread) {
+    static Object checkedFilePropertySafe(final Object receiver, final Object name, final boolean spread) {
         return safeDispatch(receiver, spread) { Object target ->
             return checkedFileProperty(target, name)
         }
@@ -195,23 +196,25 @@ final class SandboxGuard {
         final boolean write = !(
             !name.toLowerCase().contains('write') && !name.toLowerCase().contains('copy') &&
             !name.toLowerCase().contains('delete') && !name.toLowerCase().contains('move') &&
-            !name.toLowerCase().contains('clean')
+            !name.toLowerCase().contains('clean') && !name.toLowerCase().contains('output') &&
+            !name.toLowerCase().contains('touch') && !name.toLowerCase().contains('create')
         ) || name.startsWith('force')
         for (final Object o : args) {
             if (o instanceof File) {
                 jail((File) o, write, "FileUtils.${name}")
-                break
             }
         }
         return InvokerHelper.invokeStaticMethod(FileUtils, name, args)
     }
 
     /**
-     * Replacement for the property access {@code expr.prop}: when the receiver is a {@code File}, jail it as a
-     * read before resolving the property.
+     * Replacement for the property access {@code expr.prop}, and for {@code expr."$prop"} whose name is checked
+     * here: when the receiver is a {@code File} and the property reads its content, jail it as a read before
+     * resolving the property.
      */
-    static Object checkedFileProperty(final Object receiver, final String name) {
-        if (receiver instanceof File) {
+    static Object checkedFileProperty(final Object receiver, final Object nameObj) {
+        final String name = checkedName(receiver, nameObj, DENIED_PROPERTIES, 'property')
+        if (receiver instanceof File && FILE_PROPERTIES.contains(name)) {
             jail((File) receiver, false, name)
         }
         return InvokerHelper.getProperty(receiver, name)
@@ -219,9 +222,11 @@ final class SandboxGuard {
 
     /**
      * Replacement for the property assignment {@code expr.prop = value}: when the receiver is a {@code File}, jail
-     * it as a write (which also requires a writable task context) before performing the assignment.
+     * it as a write (which also requires a writable task context) before performing the assignment. A computed
+     * name is checked here.
      */
-    static Object checkedFilePropertySet(final Object receiver, final String name, final Object value) {
+    static Object checkedFilePropertySet(final Object receiver, final Object nameObj, final Object value) {
+        final String name = checkedName(receiver, nameObj, DENIED_PROPERTIES, 'property')
         if (receiver instanceof File) {
             jail((File) receiver, true, name)
         }
@@ -235,18 +240,34 @@ final class SandboxGuard {
      * calls on {@code File} receivers to the selected file API are jailed.
      */
     static Object checkedDynamicCall(final Object receiver, final Object nameObj, final Object... args) {
-        final String name = String.valueOf(nameObj)
-        if (DENIED_METHODS.contains(name)) {
-            throw new SandboxSecurityException("Dynamically-named call to '${name}' is not permitted in rule scripts")
-        }
-        if (receiver instanceof File) {
-            if (FILE_WRITE_METHODS.contains(name)) {
-                jail((File) receiver, true, name)
-            } else if (FILE_READ_METHODS.contains(name)) {
-                jail((File) receiver, false, name)
-            }
+        final String name = checkedName(receiver, nameObj, DENIED_METHODS, 'call to')
+        if (FILE_WRITE_METHODS.contains(name) || FILE_READ_METHODS.contains(name)) {
+            return checkedFileMethod(receiver, name, args)
         }
         return InvokerHelper.invokeMethod(receiver, name, args)
+    }
+
+    /**
+     * Replacement for the method reference {@code receiver.&"$name"}: the name is only known at runtime, so the
+     * denylist is enforced here before the reference is built.
+     */
+    static Closure checkedMethodPointer(final Object receiver, final Object nameObj) {
+        return InvokerHelper.getMethodPointer(receiver, checkedName(receiver, nameObj, DENIED_METHODS, 'reference to'))
+    }
+
+    /** Replacement for the computed name of a property that an update such as {@code +=} targets. */
+    static String checkedPropertyName(final Object nameObj) {
+        return checkedName(null, nameObj, DENIED_PROPERTIES, 'property')
+    }
+
+    /** Rejects a name known only at runtime that the compile-time check denies, including {@code System} members. */
+    private static String checkedName(final Object receiver, final Object nameObj, final Set<String> denied,
+                                      final String what) {
+        final String name = String.valueOf(nameObj)
+        if (denied.contains(name) || (System.is(receiver) && DENIED_SYSTEM_MEMBERS.contains(name))) {
+            throw new SandboxSecurityException("Dynamically-named ${what} '${name}' is not permitted in rule scripts")
+        }
+        return name
     }
 
     /**
@@ -296,8 +317,8 @@ final class SandboxGuard {
         if (a0 instanceof File) {
             return (File) a0
         }
-        if (a0 instanceof String) {
-            return new File((String) a0)
+        if (a0 instanceof CharSequence) {
+            return new File(a0.toString())
         }
         return null
     }
