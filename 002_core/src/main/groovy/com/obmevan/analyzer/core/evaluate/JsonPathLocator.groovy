@@ -69,8 +69,12 @@ class JsonPathLocator {
                 }
             }
         } else if (node instanceof List) {
+            // Each item searches after the last line found in the item before it.
+            int itemStart = startLine
             node.eachWithIndex { item, idx ->
-                traverse(item, "${path}[${idx}]", lines, startLine, result)
+                String itemPath = "${path}[${idx}]"
+                traverse(item, itemPath, lines, itemStart, result)
+                itemStart = result.findAll { it.key.startsWith(itemPath) }.values().max() ?: itemStart
             }
         }
     }

@@ -3,8 +3,8 @@
  * ParseResult, together with a file count and the elapsed wall-clock milliseconds. parseDirectory
  * walks a directory tree through findSourceFiles, keeping files whose extension is in the parser's
  * supported list, and turns each parse exception into a placeholder unit carrying a ParseError.
- * parseFiles, and parseFile through it, instead skip missing files and log and drop failures, so
- * their unit count can fall below fileCount. parseText parses in-memory code and catches nothing.
+ * parseFiles, and parseFile through it, do the same for failures and missing files, so each
+ * requested file has one unit. parseText parses in-memory code and catches nothing.
  */
 package com.obmevan.analyzer.core.model.api
 
@@ -93,14 +93,14 @@ class ProjectParser {
     ParseResult parseFiles(List<File> files) {
         def result = new ParseResult()
         def startTime = System.currentTimeMillis()
-        // Counts every requested file, including missing ones and ones that fail below, so it can
-        // exceed compilationUnits.size().
+        // Counts every requested file; missing ones and ones that fail below get an error unit,
+        // so this stays equal to compilationUnits.size().
         result.fileCount = files.size()
 
         files.eachWithIndex { file, index ->
             if (!file.exists()) {
-                // Inside the closure, return only ends this iteration, acting like continue: a
-                // missing file is skipped with no unit and no log entry.
+                // Inside the closure, return only ends this iteration, acting like continue.
+                result.compilationUnits.add(errorUnit(file, "File not found"))
                 return
             }
 
@@ -109,9 +109,8 @@ class ProjectParser {
                 result.compilationUnits.add(compilationUnit)
 
             } catch (Exception e) {
-                // Unlike parseDirectory, no placeholder unit is added, so apart from this log
-                // entry the failed file vanishes from the result.
                 LOGGER.error("Error getting compilation units", e)
+                result.compilationUnits.add(errorUnit(file, "Parse exception: ${e.message}"))
             }
         }
 
@@ -127,8 +126,8 @@ class ProjectParser {
      * @return ParseResult containing one file
      */
     ParseResult parseFile(File file) {
-        // A one-element list gives single files the same skip-and-log handling; a missing file
-        // yields fileCount 1 with no units.
+        // A one-element list gives single files the same handling; a missing file yields one
+        // error unit.
         return parseFiles([file])
     }
 
@@ -166,14 +165,23 @@ class ProjectParser {
                 // Subdirectories are entered only when recursive is true; otherwise they fall to
                 // the else-if, where isFile() rejects them.
                 files.addAll(findSourceFiles(file, recursive))
-            } else if (file.isFile() && getFileExtension(file) in extensions) {
-                // The in check compares against the parser's list as given, without lowercasing,
-                // so 'Foo.CS' is skipped when the list holds only 'cs'.
+            } else if (file.isFile() && getFileExtension(file).toLowerCase() in extensions*.toLowerCase()) {
+                // Like ParserFactory, extensions compare in lower case, so 'Foo.CS' matches 'cs'.
                 files.add(file)
             }
         }
 
         return files
+    }
+
+    /**
+     * A placeholder unit for a file that could not be parsed, like the one parseDirectory adds.
+     */
+    private static CompilationUnit errorUnit(File file, String message) {
+        def errorUnit = new CompilationUnit()
+        errorUnit.filePath = file.absolutePath
+        errorUnit.errors.add(ParseError.error(message, null, "PARSE_EXCEPTION"))
+        return errorUnit
     }
 
     /**

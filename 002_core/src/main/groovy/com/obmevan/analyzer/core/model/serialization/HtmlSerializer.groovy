@@ -96,9 +96,9 @@ class HtmlSerializer {
      * @param outputFile Output file
      */
     void generateHtmlToFile(ParseResult result, File outputFile) {
-        // Builds the whole page in memory first; assigning to text then replaces any existing
-        // content of outputFile in one write.
-        outputFile.text = generateHtml(result)
+        // Builds the whole page in memory first, then replaces any existing content of outputFile
+        // in one write, in the UTF-8 that the page declares.
+        outputFile.setText(generateHtml(result), 'UTF-8')
     }
 
     // =====================================================================
