@@ -19,11 +19,11 @@ import groovy.json.JsonSlurper
 class FunctionAppConfigurationParser implements IZParser {
 
     /**
-     * These maps are published by reference in the constructor, so reassigning a field would cut
+     * These maps and the list are published by reference in the constructor, so reassigning a field would cut
      * its link to analysis.parsedConfiguration.
      */
     Map FUNCTION_APP_DEF = [:]
-    Map FUNCTION_APP = [:]
+    List FUNCTION_APP = []
     Map FUNCTIONS = [:]
     Map WEB_CONFIG = [:]
     Map WORKFLOWS_METADATA = [:]
@@ -69,12 +69,11 @@ class FunctionAppConfigurationParser implements IZParser {
         }
 
         if (canScan?.scanFiles?.funAppFiles) {
-            // each returns the list itself, so parse yields funAppFiles; putAll replaces id and
-            // instance on every pass, leaving FUNCTION_APP with the last file while the metadata
-            // map keeps one entry per file.
+            // each returns the list itself, so parse yields funAppFiles; FUNCTION_APP gets one
+            // [id, instance] entry per file, as the metadata map does.
             return canScan?.scanFiles?.funAppFiles.each {
                 def data = parseJsonConfiguration(it)
-                FUNCTION_APP.putAll(data)
+                FUNCTION_APP.add(data)
             }
         }
 
@@ -98,7 +97,7 @@ class FunctionAppConfigurationParser implements IZParser {
     def parseJsonString(final String json, String fileName) {
         final def parsed = new JsonSlurper().parseText(json)
         String id = UUID.randomUUID().toString()
-        FUNCTION_APP.putAll([id: id, instance: parsed])
+        FUNCTION_APP.add([id: id, instance: parsed])
         WORKFLOWS_METADATA.put(id,
                 [
                         index: JsonPathLocator.index(parsed, json.readLines()),

@@ -21,9 +21,10 @@ class IZFunctionAppScannerTest {
     ''')
 
     static final Rule FTP = new Rule(ruleKey: 'FUNCTION_APP_FTP', severity: 'LOW', ruleType: 'VULNERABILITY', ruleDef: '''
-        def meta = INSTANCES_METADATA[FUNCTION_APP.id]
-        FUNCTION_APP.instance.ftpsState == 'AllAllowed' ?
-            [[path: meta.path, line: com.obmevan.analyzer.core.evaluate.JsonPathLocator.resolveLine(meta.index, 'ftpsState'), description: 'FTP allowed']] : []
+        FUNCTION_APP.findAll { it.instance.ftpsState == 'AllAllowed' }.collect { app ->
+            def meta = INSTANCES_METADATA[app.id]
+            [path: meta.path, line: com.obmevan.analyzer.core.evaluate.JsonPathLocator.resolveLine(meta.index, 'ftpsState'), description: 'FTP allowed']
+        }
     ''')
 
     private void host(String bundle) {
@@ -44,8 +45,10 @@ class IZFunctionAppScannerTest {
 
         new File(dir, 'function-app-definition.json').delete()
         new File(dir, 'host.json').text = '{\n  "extensionBundle": {"id": "Microsoft.Azure.Functions.ExtensionBundle"},\n  "ftpsState": "AllAllowed"\n}\n'
+        new File(dir, 'site.json').text = '{"ftpsState": "AllAllowed"}'
         analysis = new IZFunctionAppScanner([FTP], new ScanRequest()).scanProject(dir)
         assertEquals(3, analysis.scanResults[new File(dir, 'host.json').toString()][0].lineNo)
+        assertEquals(1, analysis.scanResults[new File(dir, 'site.json').toString()][0].lineNo)
     }
 
     @Test
