@@ -96,7 +96,7 @@ class CloudFormationConfigurationParser implements IZParser {
         // A repeated key makes load throw, which parse catches, so the whole file is skipped.
         options.allowDuplicateKeys = false
         Yaml yaml = new Yaml(new IntrinsicAwareConstructor(options))
-        return yaml.load(file.newInputStream())
+        return file.withInputStream { yaml.load(it) }
     }
 
     static boolean isCloudFormation(def parsed) {

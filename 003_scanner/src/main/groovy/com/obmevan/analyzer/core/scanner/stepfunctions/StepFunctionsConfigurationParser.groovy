@@ -112,12 +112,12 @@ class StepFunctionsConfigurationParser implements IZParser {
                 walkStates(id, machineName, branch?.States, "${path}.Branches[${i}].States")
             }
             // A Map state nests its per-item machine (ItemProcessor/Iterator) one level further.
-            [state?.ItemProcessor, state?.Iterator].each { nested ->
+            ['ItemProcessor', 'Iterator'].each { key ->
+                def nested = state?."${key}"
                 if (nested?.States) {
-                    // The nested path adds only `.States`, with no `ItemProcessor` or `Iterator`
-                    // segment, so a state `Item` under map state `M` becomes
-                    // `States.M.States.Item`.
-                    walkStates(id, machineName, nested.States, "${path}.States")
+                    // A state `Item` under the ItemProcessor of map state `M` becomes
+                    // `States.M.ItemProcessor.States.Item`.
+                    walkStates(id, machineName, nested.States, "${path}.${key}.States")
                 }
             }
         }

@@ -82,8 +82,9 @@ class SpringConfigParser {
             // Kept so that a value spread over several lines reports the line where it began.
             Integer start = i
             String logical = lines[i]
-            // an odd number of trailing backslashes continues the value on the next line
-            while ((logical =~ /(\\+)$/).with { it.find() && it.group(1).length() % 2 == 1 }
+            // an odd number of trailing backslashes continues the value on the next line; a comment
+            // line is never continued
+            while (!(logical =~ /^\s*[#!]/) && (logical =~ /(\\+)$/).with { it.find() && it.group(1).length() % 2 == 1 }
                     && i + 1 < lines.size()) {
                 // Drops the continuation backslash and the next line's leading spaces before
                 // joining.
