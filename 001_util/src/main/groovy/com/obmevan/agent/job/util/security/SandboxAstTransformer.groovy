@@ -218,7 +218,7 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
         // A computed name is only known at runtime, so the guard checks it along with the file jail.
         if (name == null || SandboxGuard.FILE_PROPERTIES.contains(name)) {
             Expression obj = transform(pe.objectExpression)
-            Expression prop = name == null ? transform(pe.property) : constant(name)
+            Expression prop = transform(pe.property)
             if (pe.isSafe() || pe.isSpreadSafe()) {
                 return guardCall('checkedFilePropertySafe',
                         new ArgumentListExpression(obj, prop, new ConstantExpression(pe.isSpreadSafe())))
@@ -240,7 +240,7 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
                 Expression tgt = transform(lhs.objectExpression)
                 Expression val = transform(be.rightExpression)
                 return guardCall('checkedFilePropertySet',
-                        new ArgumentListExpression(tgt, pname == null ? transform(lhs.property) : constant(pname), val))
+                        new ArgumentListExpression(tgt, transform(lhs.property), val))
             }
         }
 

@@ -193,12 +193,9 @@ final class SandboxGuard {
 
     /** Replacement for {@code org.apache.commons.io.FileUtils.name(args)}: jailed like a file op. */
     static Object checkedFileUtils(final String name, final Object... args) {
-        final boolean write = !(
-            !name.toLowerCase().contains('write') && !name.toLowerCase().contains('copy') &&
-            !name.toLowerCase().contains('delete') && !name.toLowerCase().contains('move') &&
-            !name.toLowerCase().contains('clean') && !name.toLowerCase().contains('output') &&
-            !name.toLowerCase().contains('touch') && !name.toLowerCase().contains('create')
-        ) || name.startsWith('force')
+        final boolean write = ['write', 'copy', 'delete', 'move', 'clean', 'output', 'touch', 'create'].any {
+            name.toLowerCase().contains(it)
+        } || name.startsWith('force')
         for (final Object o : args) {
             if (o instanceof File) {
                 jail((File) o, write, "FileUtils.${name}")

@@ -69,13 +69,9 @@ class ProjectParser {
                 result.compilationUnits.add(compilationUnit)
 
             } catch (Exception e) {
-                // Also include files with parse errors
-                def errorUnit = new CompilationUnit()
-                errorUnit.filePath = file.absolutePath
-                // The 'PARSE_EXCEPTION' code marks a failure of the whole file, and keeping the
-                // unit gives each discovered file exactly one entry in compilationUnits.
-                errorUnit.errors.add(ParseError.error("Parse exception: ${e.message}", null, "PARSE_EXCEPTION"))
-                result.compilationUnits.add(errorUnit)
+                // Also include files with parse errors, so each discovered file has exactly one
+                // entry in compilationUnits.
+                result.compilationUnits.add(errorUnit(file, "Parse exception: ${e.message}"))
             }
         }
 
@@ -175,7 +171,8 @@ class ProjectParser {
     }
 
     /**
-     * A placeholder unit for a file that could not be parsed, like the one parseDirectory adds.
+     * A placeholder unit for a file that could not be parsed; the 'PARSE_EXCEPTION' code marks a
+     * failure of the whole file.
      */
     private static CompilationUnit errorUnit(File file, String message) {
         def errorUnit = new CompilationUnit()
