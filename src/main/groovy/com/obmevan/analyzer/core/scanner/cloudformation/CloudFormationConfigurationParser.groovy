@@ -15,11 +15,16 @@ import com.obmevan.analyzer.core.parser.IZParser
 import com.obmevan.analyzer.core.scanner.aws.AwsDocuments
 import com.obmevan.analyzer.core.scanner.aws.iam.IamPolicyAnalyzer
 
+import groovy.json.JsonSlurper
 import groovy.util.logging.Slf4j
 import org.yaml.snakeyaml.LoaderOptions
 import org.yaml.snakeyaml.Yaml
 import org.yaml.snakeyaml.constructor.Construct
 import org.yaml.snakeyaml.constructor.SafeConstructor
+import org.yaml.snakeyaml.nodes.MappingNode
+import org.yaml.snakeyaml.nodes.Node
+import org.yaml.snakeyaml.nodes.ScalarNode
+import org.yaml.snakeyaml.nodes.SequenceNode
 
 /**
  * Parses CloudFormation templates and the stack metadata file into Analysis.parsedConfiguration
@@ -79,7 +84,7 @@ class CloudFormationConfigurationParser implements IZParser {
 
     private def parseStackMetadata(File sidecar) {
         try {
-            def parsed = new groovy.json.JsonSlurper().parse(sidecar)
+            def parsed = new JsonSlurper().parse(sidecar)
             // A JSON array or scalar is ignored, and if several metadata files turn up, later keys
             // overwrite earlier ones.
             if (parsed instanceof Map) STACK.putAll(parsed)
@@ -90,7 +95,7 @@ class CloudFormationConfigurationParser implements IZParser {
 
     static def parseTemplate(File file) {
         if (file.name.toLowerCase().endsWith('.json')) {
-            return new groovy.json.JsonSlurper().parse(file)
+            return new JsonSlurper().parse(file)
         }
         LoaderOptions options = new LoaderOptions()
         // A repeated key makes load throw, which parse catches, so the whole file is skipped.
@@ -162,9 +167,9 @@ class CloudFormationConfigurationParser implements IZParser {
          * These public wrappers let IntrinsicConstruct reach the constructor's protected construct
          * methods.
          */
-        def buildScalar(org.yaml.snakeyaml.nodes.ScalarNode node) { return constructScalar(node) }
-        def buildSequence(org.yaml.snakeyaml.nodes.SequenceNode node) { return constructSequence(node) }
-        def buildMapping(org.yaml.snakeyaml.nodes.MappingNode node) { return constructMapping(node) }
+        def buildScalar(ScalarNode node) { return constructScalar(node) }
+        def buildSequence(SequenceNode node) { return constructSequence(node) }
+        def buildMapping(MappingNode node) { return constructMapping(node) }
     }
 
     static class IntrinsicConstruct implements Construct {
@@ -174,18 +179,18 @@ class CloudFormationConfigurationParser implements IZParser {
         IntrinsicConstruct(IntrinsicAwareConstructor owner) { this.owner = owner }
 
         @Override
-        def construct(org.yaml.snakeyaml.nodes.Node node) {
+        def construct(Node node) {
             String tag = node.tag.value
             String name = tag.startsWith('!') ? tag.substring(1) : tag
             // For example, !GetAtt becomes Fn::GetAtt, !Ref stays Ref, and a tag already written
             // as !Fn::Sub is kept as Fn::Sub.
             String key = name == 'Ref' || name.startsWith('Fn::') ? name : "Fn::${name}"
             def value
-            if (node instanceof org.yaml.snakeyaml.nodes.ScalarNode) {
+            if (node instanceof ScalarNode) {
                 value = owner.buildScalar(node)
-            } else if (node instanceof org.yaml.snakeyaml.nodes.SequenceNode) {
+            } else if (node instanceof SequenceNode) {
                 value = owner.buildSequence(node)
-            } else if (node instanceof org.yaml.snakeyaml.nodes.MappingNode) {
+            } else if (node instanceof MappingNode) {
                 value = owner.buildMapping(node)
             } else {
                 // Any other node kind yields a null operand under the intrinsic key.
@@ -200,6 +205,6 @@ class CloudFormationConfigurationParser implements IZParser {
          * Nothing is done in the second step, since construct already returns the finished value.
          */
         @Override
-        void construct2ndStep(org.yaml.snakeyaml.nodes.Node node, def object) { /* no-op */ }
+        void construct2ndStep(Node node, def object) { /* no-op */ }
     }
 }

@@ -62,7 +62,7 @@ class SecretsManagerConfigurationParser implements IZParser {
     private def register(Object parsed, List<String> lines, String fileName, String path) {
         // A fresh random id links a document's SECRETS_DOCS entry to its line index and path in
         // INSTANCES_METADATA.
-        String id = java.util.UUID.randomUUID().toString()
+        String id = UUID.randomUUID().toString()
         SECRETS_DOCS.put(fileName, [ 'id': id, 'instance': parsed ])
         INSTANCES_METADATA.put(id, [ 'index': JsonPathLocator.index(parsed, lines), 'path': path ])
 

@@ -53,7 +53,7 @@ class SqsConfigurationParser implements IZParser {
         // Keyed by the random id rather than the file name, so located positions map back to the
         // source path. A repeated file name overwrites its SQS_DOCS entry but leaves the old
         // metadata in place.
-        INSTANCES_METADATA.put(id, [index: com.obmevan.analyzer.core.evaluate.JsonPathLocator.index(parsed, lines), path: path])
+        INSTANCES_METADATA.put(id, [index: JsonPathLocator.index(parsed, lines), path: path])
         if (!(parsed instanceof Map)) {
             return null
         }
