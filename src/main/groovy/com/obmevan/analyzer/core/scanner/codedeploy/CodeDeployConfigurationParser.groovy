@@ -62,7 +62,7 @@ class CodeDeployConfigurationParser implements IZParser {
         // deployment group.
         if (!(parsed instanceof Map)) return null
 
-        if (fileName in CodeDeployConstants.DEPLOYMENT_GROUP_FILE) {
+        if (fileName == CodeDeployConstants.DEPLOYMENT_GROUP_FILE) {
             analysis.parsedConfiguration.put('DEPLOYMENT_GROUP', [id: id, instance: parsed])
         }
     }

@@ -73,9 +73,8 @@ class SnsConfigurationParser implements IZParser {
         if (!(parsed instanceof Map)) {
             return
         }
-        // Groovy's in on a String is an equality test, so only the exact name sns-topic.json
-        // qualifies.
-        if (fileName in SnsConstants.TOPIC_FILE) {
+        // Only the exact name sns-topic.json qualifies.
+        if (fileName == SnsConstants.TOPIC_FILE) {
             // Mutates the map in place after indexing, so the TOPIC and SNS_DOCS entries both see
             // policyParsed.
             augmentPolicy(parsed)
