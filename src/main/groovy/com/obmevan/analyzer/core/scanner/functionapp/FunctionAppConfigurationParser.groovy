@@ -26,7 +26,7 @@ class FunctionAppConfigurationParser implements IZParser {
     List FUNCTION_APP = []
     Map FUNCTIONS = [:]
     Map WEB_CONFIG = [:]
-    Map WORKFLOWS_METADATA = [:]
+    Map INSTANCES_METADATA = [:]
 
     File projectRoot
     Analysis analysis
@@ -40,8 +40,7 @@ class FunctionAppConfigurationParser implements IZParser {
         this.analysis.parsedConfiguration.put("FUNCTIONS", FUNCTIONS)
         this.analysis.parsedConfiguration.put("WEB_CONFIG", WEB_CONFIG)
         this.analysis.parsedConfiguration.put("FUNCTION_APP", FUNCTION_APP)
-        // The metadata map is exposed under INSTANCES_METADATA.
-        this.analysis.parsedConfiguration.put("INSTANCES_METADATA", WORKFLOWS_METADATA)
+        this.analysis.parsedConfiguration.put("INSTANCES_METADATA", INSTANCES_METADATA)
     }
 
     def parse() {
@@ -86,7 +85,7 @@ class FunctionAppConfigurationParser implements IZParser {
         // The file is read a second time as lines so JsonPathLocator can map JSON paths to source
         // positions.
         def fileLines = file.readLines()
-        WORKFLOWS_METADATA.put(id,
+        INSTANCES_METADATA.put(id,
         [
                 index: JsonPathLocator.index(parsed, fileLines),
                 path : file.toString()
@@ -98,7 +97,7 @@ class FunctionAppConfigurationParser implements IZParser {
         final def parsed = new JsonSlurper().parseText(json)
         String id = UUID.randomUUID().toString()
         FUNCTION_APP.add([id: id, instance: parsed])
-        WORKFLOWS_METADATA.put(id,
+        INSTANCES_METADATA.put(id,
                 [
                         index: JsonPathLocator.index(parsed, json.readLines()),
                         path : fileName
