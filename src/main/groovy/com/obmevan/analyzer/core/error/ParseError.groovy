@@ -24,7 +24,7 @@ class ParseError {
     }
 
     Map<String, Object> toMap() {
-        def map = [severity: severity.toString(), message: message] as Map<String, Object>
+        def map = [severity: severity.toString(), message: message]
         if (errorCode) map.errorCode = errorCode
         if (location) map.location = location.toMap()
         return map

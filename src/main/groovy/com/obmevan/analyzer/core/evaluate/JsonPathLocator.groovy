@@ -42,7 +42,7 @@ class JsonPathLocator {
         if (node instanceof MappingNode) {
             node.value.each { tuple ->
                 if (!(tuple.keyNode instanceof ScalarNode)) return
-                String key = ((ScalarNode) tuple.keyNode).value
+                String key = tuple.keyNode.value
                 String currentPath = path ? "${path}.${key}" : key
                 // Start marks are 0-based, hence +1; the entry records the key's line, not the
                 // value's.

@@ -4,8 +4,6 @@
  */
 package com.obmevan.analyzer.core.scanner
 
-import java.io.File
-
 abstract class LanguageScanValidator {
 
   abstract boolean canScan(File file)

@@ -52,39 +52,39 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
 
         // Closure bodies are visited in place so their expressions are checked too.
         if (exp instanceof ClosureExpression) {
-            ClosureExpression ce = (ClosureExpression) exp
+            ClosureExpression ce = exp
             if (ce.code != null) {
                 ce.code.visit(this)
             }
             return ce
         }
         if (exp instanceof ConstructorCallExpression) {
-            return transformConstructor((ConstructorCallExpression) exp)
+            return transformConstructor(exp)
         }
         if (exp instanceof MethodCallExpression) {
-            return transformMethodCall((MethodCallExpression) exp)
+            return transformMethodCall(exp)
         }
         if (exp instanceof StaticMethodCallExpression) {
-            return transformStaticCall((StaticMethodCallExpression) exp)
+            return transformStaticCall(exp)
         }
         if (exp instanceof DeclarationExpression) {
             // Just walk the children.
             return super.transform(exp)
         }
         if (exp instanceof BinaryExpression) {
-            return transformBinary((BinaryExpression) exp)
+            return transformBinary(exp)
         }
         if (exp instanceof PropertyExpression) {
-            return transformProperty((PropertyExpression) exp)
+            return transformProperty(exp)
         }
         if ((exp instanceof PostfixExpression || exp instanceof PrefixExpression) && isComputedProperty(exp.expression)) {
-            exp.expression = checkedNameProperty((PropertyExpression) exp.expression)
+            exp.expression = checkedNameProperty(exp.expression)
             return exp
         }
         if (exp instanceof MethodPointerExpression) {
-            MethodPointerExpression mp = (MethodPointerExpression) exp
+            MethodPointerExpression mp = exp
             String n = constantString(mp.methodName)
-            boolean system = isClassRef(mp.expression) && ((ClassExpression) mp.expression).type.nameWithoutPackage == 'System'
+            boolean system = isClassRef(mp.expression) && mp.expression.type.nameWithoutPackage == 'System'
             if (n != null && (SandboxGuard.DENIED_METHODS.contains(n) || (system && SandboxGuard.DENIED_SYSTEM_MEMBERS.contains(n)))) {
                 deny("method reference '&${n}'", exp)
             }
@@ -96,11 +96,11 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
             return super.transform(exp)
         }
         if (exp instanceof CastExpression) {
-            checkType(((CastExpression) exp).type, exp)
+            checkType(exp.type, exp)
             return super.transform(exp)
         }
         if (exp instanceof ClassExpression) {
-            checkType(((ClassExpression) exp).type, exp)
+            checkType(exp.type, exp)
             return super.transform(exp)
         }
         return super.transform(exp)
@@ -148,7 +148,7 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
         String name = mce.methodAsString
 
         if (isClassRef(mce.objectExpression)) {
-            String owner = ((ClassExpression) mce.objectExpression).type.nameWithoutPackage
+            String owner = mce.objectExpression.type.nameWithoutPackage
             if (owner == 'System' && SandboxGuard.DENIED_SYSTEM_MEMBERS.contains(name)) {
                 deny("System.${name}()", mce)
             }
@@ -162,7 +162,7 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
         Expression args = transform(mce.arguments)
 
         if (isClassRef(mce.objectExpression) &&
-                ((ClassExpression) mce.objectExpression).type.nameWithoutPackage == 'FileUtils') {
+                mce.objectExpression.type.nameWithoutPackage == 'FileUtils') {
             return guardCall('checkedFileUtils', flatten([constant(name)], args))
         }
 
@@ -206,7 +206,7 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
         }
 
         if (isClassRef(pe.objectExpression)) {
-            String owner = ((ClassExpression) pe.objectExpression).type.nameWithoutPackage
+            String owner = pe.objectExpression.type.nameWithoutPackage
             if (owner == 'System' && SandboxGuard.DENIED_SYSTEM_MEMBERS.contains(name)) {
                 deny("System.${name}", pe)
             }
@@ -234,7 +234,7 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
         int op = be.operation.type
 
         if (op == Types.ASSIGN && be.leftExpression instanceof PropertyExpression) {
-            PropertyExpression lhs = (PropertyExpression) be.leftExpression
+            PropertyExpression lhs = be.leftExpression
             String pname = lhs.propertyAsString
             if (pname == null || SandboxGuard.FILE_PROPERTIES.contains(pname)) {
                 Expression tgt = transform(lhs.objectExpression)
@@ -245,7 +245,7 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
         }
 
         if (Types.ofType(op, Types.ASSIGNMENT_OPERATOR) && isComputedProperty(be.leftExpression)) {
-            be.leftExpression = checkedNameProperty((PropertyExpression) be.leftExpression)
+            be.leftExpression = checkedNameProperty(be.leftExpression)
             be.rightExpression = transform(be.rightExpression)
             return be
         }
@@ -261,7 +261,7 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
     }
 
     private static boolean isComputedProperty(Expression e) {
-        return e instanceof PropertyExpression && ((PropertyExpression) e).propertyAsString == null
+        return e instanceof PropertyExpression && e.propertyAsString == null
     }
 
     /**
@@ -288,7 +288,7 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
     }
 
     private static String constantString(Expression e) {
-        return e instanceof ConstantExpression ? String.valueOf(((ConstantExpression) e).value) : null
+        return e instanceof ConstantExpression ? String.valueOf(e.value) : null
     }
 
     private static ConstantExpression constant(String s) {
@@ -313,7 +313,7 @@ class SandboxAstTransformer extends ClassCodeExpressionTransformer {
         ArgumentListExpression expression = new ArgumentListExpression()
         leading.each { expression.addExpression(it) }
         if (argsExpr instanceof TupleExpression) {
-            ((TupleExpression) argsExpr).expressions.each { expression.addExpression(it) }
+            argsExpr.expressions.each { expression.addExpression(it) }
         } else if (argsExpr != null) {
             expression.addExpression(argsExpr)
         }

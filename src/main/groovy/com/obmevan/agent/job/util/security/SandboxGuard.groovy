@@ -142,7 +142,7 @@ final class SandboxGuard {
     static Object checkedFileMethod(final Object receiver, final String name, final Object... args) {
         if (receiver instanceof File) {
             final boolean write = FILE_WRITE_METHODS.contains(name)
-            ([receiver] + (args as List)).each { if (it instanceof File) jail((File) it, write, name) }
+            ([receiver] + (args as List)).each { if (it instanceof File) jail(it, write, name) }
         }
         return InvokerHelper.invokeMethod(receiver, name, args)
     }
@@ -198,7 +198,7 @@ final class SandboxGuard {
         } || name.startsWith('force')
         for (final Object o : args) {
             if (o instanceof File) {
-                jail((File) o, write, "FileUtils.${name}")
+                jail(o, write, "FileUtils.${name}")
             }
         }
         return InvokerHelper.invokeStaticMethod(FileUtils, name, args)
@@ -212,7 +212,7 @@ final class SandboxGuard {
     static Object checkedFileProperty(final Object receiver, final Object nameObj) {
         final String name = checkedName(receiver, nameObj, DENIED_PROPERTIES, 'property')
         if (receiver instanceof File && FILE_PROPERTIES.contains(name)) {
-            jail((File) receiver, false, name)
+            jail(receiver, false, name)
         }
         return InvokerHelper.getProperty(receiver, name)
     }
@@ -225,7 +225,7 @@ final class SandboxGuard {
     static Object checkedFilePropertySet(final Object receiver, final Object nameObj, final Object value) {
         final String name = checkedName(receiver, nameObj, DENIED_PROPERTIES, 'property')
         if (receiver instanceof File) {
-            jail((File) receiver, true, name)
+            jail(receiver, true, name)
         }
         InvokerHelper.setProperty(receiver, name, value)
         return value
@@ -299,7 +299,7 @@ final class SandboxGuard {
         if (args.length >= 2) {
             final Object a0 = args[0]
             if (a0 instanceof File) {
-                return new File((File) a0, String.valueOf(args[1]))
+                return new File(a0, String.valueOf(args[1]))
             }
             return new File(String.valueOf(a0), String.valueOf(args[1]))
         }
@@ -312,7 +312,7 @@ final class SandboxGuard {
         }
         final Object a0 = args[0]
         if (a0 instanceof File) {
-            return (File) a0
+            return a0
         }
         if (a0 instanceof CharSequence) {
             return new File(a0.toString())

@@ -42,7 +42,7 @@ abstract class AstNodeBase implements AstNode {
 
     @Override
     Map<String, Object> toMap() {
-        def map = [nodeType: getClass().simpleName] as Map<String, Object>
+        def map = [nodeType: getClass().simpleName]
         if (sourceRange) map.sourceRange = sourceRange.toMap()
         return map
     }

@@ -55,7 +55,7 @@ class JavaRules {
     static void report(List out, Map file, Node node,
                        String message, String... ruleKeys) {
         int ln = line(node)
-        List lines = (List) file.sourceLines
+        List lines = file.sourceLines
         if (ln <= lines.size() && lines[ln - 1].contains('NOSONAR')) return
         if (isSuppressed(node, ruleKeys)) return
         addOnce(out, [path: file.filePath, line: ln, desc: message])
@@ -63,7 +63,7 @@ class JavaRules {
 
     /** Line-based report (config-file rules) with NOSONAR suppression + de-dup. */
     static void reportLine(List out, Map file, int line, String message) {
-        List lines = (List) file.sourceLines
+        List lines = file.sourceLines
         if (line >= 1 && line <= lines.size() && lines[line - 1].contains('NOSONAR')) return
         addOnce(out, [path: file.filePath, line: line, desc: message])
     }
@@ -79,7 +79,7 @@ class JavaRules {
     /** All entries equal to, or indexed under, the key. */
     static List<Map> entries(Map resource, String key) {
         String k = springKey(key)
-        return ((List) resource.entries).findAll {
+        return resource.entries.findAll {
             it.normalizedKey == k || (it.normalizedKey.startsWith(k + '[') && it.normalizedKey.indexOf(']') == it.normalizedKey.length() - 1)
         }
     }
@@ -114,7 +114,7 @@ class JavaRules {
         Node n = node
         while (n != null) {
             if (n instanceof NodeWithAnnotations) {
-                def ann = ((NodeWithAnnotations) n).getAnnotationByName('SuppressWarnings')
+                def ann = n.getAnnotationByName('SuppressWarnings')
                 if (ann.isPresent() && annotationStrings(ann.get()).any { keys.contains(it) }) return true
             }
             n = n.parentNode.orElse(null)
@@ -125,17 +125,17 @@ class JavaRules {
     static List<String> annotationStrings(AnnotationExpr ann) {
         Expression v = null
         if (ann instanceof SingleMemberAnnotationExpr) {
-            v = ((SingleMemberAnnotationExpr) ann).memberValue
+            v = ann.memberValue
         } else if (ann instanceof NormalAnnotationExpr) {
-            v = ((NormalAnnotationExpr) ann).pairs
+            v = ann.pairs
                     .find { it.nameAsString == 'value' }?.value
         }
         if (v instanceof StringLiteralExpr)
-            return [((StringLiteralExpr) v).value]
+            return [v.value]
         if (v instanceof ArrayInitializerExpr)
-            return ((ArrayInitializerExpr) v).values
+            return v.values
                     .findAll { it instanceof StringLiteralExpr }
-                    .collect { ((StringLiteralExpr) it).value }
+                    .collect { it.value }
         return []
     }
 
@@ -237,23 +237,19 @@ class JavaRules {
         if (e instanceof LiteralExpr &&
                 !(e instanceof NullLiteralExpr)) return true
         if (e instanceof EnclosedExpr)
-            return constantAt(((EnclosedExpr) e).inner, depth + 1)
+            return constantAt(e.inner, depth + 1)
         if (e instanceof BinaryExpr)
-            return constantAt(((BinaryExpr) e).left, depth + 1) &&
-                    constantAt(((BinaryExpr) e).right, depth + 1)
+            return constantAt(e.left, depth + 1) &&
+                    constantAt(e.right, depth + 1)
         if (e instanceof NameExpr || e instanceof FieldAccessExpr) {
             try {
-                def v = e instanceof NameExpr
-                        ? ((NameExpr) e).resolve()
-                        : ((FieldAccessExpr) e).resolve()
+                def v = e.resolve()
                 if (!v.isField()) return false
                 def f = v.asField()
                 if (!(f.isStatic() && f instanceof JavaParserFieldDeclaration)) return false
-                def fd = ((JavaParserFieldDeclaration) f)
-                        .wrappedNode
+                def fd = f.wrappedNode
                 if (!fd.isFinal()) return false
-                def init = ((JavaParserFieldDeclaration) f)
-                        .variableDeclarator.initializer.orElse(null)
+                def init = f.variableDeclarator.initializer.orElse(null)
                 return constantAt(init, depth + 1)
             } catch (Throwable ignored) { return false }
         }

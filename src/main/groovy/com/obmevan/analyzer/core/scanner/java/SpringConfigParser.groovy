@@ -128,24 +128,24 @@ class SpringConfigParser {
 
     private static void flatten(Node node, String prefix, List out) {
         if (node instanceof MappingNode) {
-            ((MappingNode) node).value.each { tuple ->
+            node.value.each { tuple ->
                 if (!(tuple.keyNode instanceof ScalarNode)) return
-                String k = ((ScalarNode) tuple.keyNode).value
+                String k = tuple.keyNode.value
                 String key = prefix ? prefix + '.' + k : k
                 if (tuple.valueNode instanceof ScalarNode) {
                     out.add([key: key, normalizedKey: normalize(key),
-                             value: ((ScalarNode) tuple.valueNode).value,
+                             value: tuple.valueNode.value,
                              line: tuple.keyNode.startMark.line + 1])
                 } else {
                     flatten(tuple.valueNode, key, out)
                 }
             }
         } else if (node instanceof SequenceNode) {
-            ((SequenceNode) node).value.eachWithIndex { Node item, int idx ->
+            node.value.eachWithIndex { Node item, int idx ->
                 String key = prefix + '[' + idx + ']'
                 if (item instanceof ScalarNode) {
                     out.add([key: key, normalizedKey: normalize(key),
-                             value: ((ScalarNode) item).value, line: item.startMark.line + 1])
+                             value: item.value, line: item.startMark.line + 1])
                 } else {
                     flatten(item, key, out)
                 }

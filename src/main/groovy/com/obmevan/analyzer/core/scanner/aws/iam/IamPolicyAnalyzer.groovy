@@ -38,7 +38,7 @@ class IamPolicyAnalyzer {
             List raw = (stmtValue instanceof List) ? stmtValue
                     : (stmtValue != null ? [stmtValue] : [])
             // Non-map entries such as stray strings are dropped.
-            return raw.findAll { it instanceof Map }.collect { normalizeStatement((Map) it) }
+            return raw.findAll { it instanceof Map }.collect { normalizeStatement(it) }
         } catch (Exception ignored) {
             return []
         }
@@ -142,7 +142,7 @@ class IamPolicyAnalyzer {
                 isAllow(s) &&
                         s.actions.any { a -> trimmed(a) == '*' || trimmed(a) == '*:*' } &&
                         s.resources.any { r -> trimmed(r) == '*' } &&
-                        (s.conditions as Map).isEmpty()
+                        s.conditions.isEmpty()
             }
         } catch (Exception ignored) {
             return false
