@@ -38,8 +38,7 @@ class JavaScriptRuleHelper {
         r.ruleDef = rule.ruleDef
         r.severity = [id: rule.severity]
         r.category = [id: rule.ruleType]
-        def issues = [:]
-        issues = javaScriptRuleEvaluator.evaluateRule(r,"1001",issues)
+        def issues = javaScriptRuleEvaluator.evaluateRule(r,"1001",[:])
         // The evaluator's result maps keys to lists of issues, each with a lineNo, a target and a
         // description; Groovy's each returns this map as the method's result.
         issues.each { k, v ->

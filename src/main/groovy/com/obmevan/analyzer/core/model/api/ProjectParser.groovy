@@ -63,10 +63,9 @@ class ProjectParser {
         result.fileCount = files.size()
 
         // Parse each file
-        files.eachWithIndex { file, index ->
+        files.each { file ->
             try {
-                def compilationUnit = languageParser.parse(file)
-                result.compilationUnits.add(compilationUnit)
+                result.compilationUnits.add(languageParser.parse(file))
 
             } catch (Exception e) {
                 // Also include files with parse errors, so each discovered file has exactly one
@@ -93,7 +92,7 @@ class ProjectParser {
         // so this stays equal to compilationUnits.size().
         result.fileCount = files.size()
 
-        files.eachWithIndex { file, index ->
+        files.each { file ->
             if (!file.exists()) {
                 // Inside the closure, return only ends this iteration, acting like continue.
                 result.compilationUnits.add(errorUnit(file, "File not found"))
@@ -101,8 +100,7 @@ class ProjectParser {
             }
 
             try {
-                def compilationUnit = languageParser.parse(file)
-                result.compilationUnits.add(compilationUnit)
+                result.compilationUnits.add(languageParser.parse(file))
 
             } catch (Exception e) {
                 LOGGER.error("Error getting compilation units", e)
@@ -141,8 +139,7 @@ class ProjectParser {
         // since nothing here catches it.
         result.fileCount = 1
 
-        def compilationUnit = languageParser.parse(sourceCode, fileName)
-        result.compilationUnits.add(compilationUnit)
+        result.compilationUnits.add(languageParser.parse(sourceCode, fileName))
 
         result.parseTimeMs = System.currentTimeMillis() - startTime
 

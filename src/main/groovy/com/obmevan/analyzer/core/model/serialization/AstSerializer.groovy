@@ -48,8 +48,7 @@ class AstSerializer {
             return null
         }
 
-        def map = node.toMap()
-        return mapper.writeValueAsString(map)
+        return mapper.writeValueAsString(node.toMap())
     }
 
     /**
@@ -75,9 +74,8 @@ class AstSerializer {
             return
         }
 
-        def json = serialize(node)
         // Replaces any existing file content with the JSON text.
-        outputFile.text = json
+        outputFile.text = serialize(node)
     }
 
     /**
@@ -109,13 +107,12 @@ class AstSerializer {
             return null
         }
 
-        def map = node.toMap()
         // The copy keeps the shared mapper untouched; enabling indentation here repeats the shared
         // default.
         def prettyMapper = mapper.copy()
         prettyMapper.enable(SerializationFeature.INDENT_OUTPUT)
 
-        return prettyMapper.writeValueAsString(map)
+        return prettyMapper.writeValueAsString(node.toMap())
     }
 
     /**
@@ -128,13 +125,12 @@ class AstSerializer {
             return null
         }
 
-        def map = node.toMap()
         // Disabling indentation on the shared mapper instead would make every later serialize call
         // compact as well.
         def compactMapper = mapper.copy()
         compactMapper.disable(SerializationFeature.INDENT_OUTPUT)
 
-        return compactMapper.writeValueAsString(map)
+        return compactMapper.writeValueAsString(node.toMap())
     }
 
     /**
@@ -162,7 +158,6 @@ class AstSerializer {
             return
         }
 
-        def json = serializeMap(map)
-        outputFile.text = json
+        outputFile.text = serializeMap(map)
     }
 }

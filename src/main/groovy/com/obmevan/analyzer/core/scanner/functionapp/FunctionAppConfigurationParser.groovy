@@ -51,28 +51,24 @@ class FunctionAppConfigurationParser implements IZParser {
         // three named entries and a list for funAppFiles.
         final def canScan = LanguageIdentifier.canScan(projectRoot, scanRequest, FunctionAppConstants.FUNCTION_APP_KEY, FunctionAppConstants.IDENTIFIER_SCRIPT)
         if (canScan?.scanFiles?.funAppDefinition) {
-            def data = parseJsonConfiguration(canScan?.scanFiles?.funAppDefinition)
-            // data has only id and instance keys, so the map ends up as [id: uuid, instance:
-            // parsed JSON].
-            FUNCTION_APP_DEF.putAll(data)
+            // The parsed map has only id and instance keys, so the map ends up as [id: uuid,
+            // instance: parsed JSON].
+            FUNCTION_APP_DEF.putAll(parseJsonConfiguration(canScan?.scanFiles?.funAppDefinition))
         }
 
         if (canScan?.scanFiles?.functions) {
-            def data = parseJsonConfiguration(canScan?.scanFiles?.functions)
-            FUNCTIONS.putAll(data)
+            FUNCTIONS.putAll(parseJsonConfiguration(canScan?.scanFiles?.functions))
         }
 
         if (canScan?.scanFiles?.funAppWebConfig) {
-            def data = parseJsonConfiguration(canScan?.scanFiles?.funAppWebConfig)
-            WEB_CONFIG.putAll(data)
+            WEB_CONFIG.putAll(parseJsonConfiguration(canScan?.scanFiles?.funAppWebConfig))
         }
 
         if (canScan?.scanFiles?.funAppFiles) {
             // each returns the list itself, so parse yields funAppFiles; FUNCTION_APP gets one
             // [id, instance] entry per file, as the metadata map does.
             return canScan?.scanFiles?.funAppFiles.each {
-                def data = parseJsonConfiguration(it)
-                FUNCTION_APP.add(data)
+                FUNCTION_APP.add(parseJsonConfiguration(it))
             }
         }
 
